@@ -255,7 +255,7 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 		Intent intent = new Intent(this, MusicPlayService.class);
 		// Asks the service to register this player through an intent action; unlike binder calls,
 		// this works before the connection from onStart has completed.
-		intent.setAction("com.exampledev.elnovia.action.ACTION_REGISTER_PLAYER");
+		intent.setAction("com.acidzazz.elnovia.action.ACTION_REGISTER_PLAYER");
 		startService(intent);
 
 		if (iVAlbumArt != null) {
@@ -360,7 +360,7 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 			// are finished.
 			MusicProvider.storePlayList(this);
 			Intent in = new Intent(this, MusicPlayService.class);
-			in.setAction("com.exampledev.elnovia.action.QUIT");
+			in.setAction("com.acidzazz.elnovia.action.QUIT");
 			startService(in);
 
 			if (MainFragmentActivity.MainAct != null)
@@ -610,13 +610,13 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 
 	private void updateSeekBar() {
 		Intent intent = new Intent(this, MusicPlayService.class);
-		intent.setAction("com.exampledev.elnovia.action.ACTION_UPDATE_PLAYER");
+		intent.setAction("com.acidzazz.elnovia.action.ACTION_UPDATE_PLAYER");
 		startService(intent);
 	}
 
 	public void moveSong() {
 		Intent intent = new Intent(this, MusicPlayService.class);
-		intent.setAction("com.exampledev.elnovia.action.MOVE");
+		intent.setAction("com.acidzazz.elnovia.action.MOVE");
 		startService(intent);
 	}
 

@@ -88,7 +88,7 @@ public class PopupMenuOnMenuItemClickListener implements PopupMenu.OnMenuItemCli
 				MusicProvider.storePlayList(mContext);
 				
 				Intent intent = new Intent(mContext, MusicPlayService.class);
-				intent.setAction("com.samplevendor.elnovia.action.QUIT");
+				intent.setAction("com.acidzazz.elnovia.action.QUIT");
 				mContext.startService(intent);
 				
 				// The player screen may be open on top, so it is closed before the main activity.
