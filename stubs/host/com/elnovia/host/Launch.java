@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowHostContextImpl.class)
+@Config(shadows = { ShadowHostContextImpl.class, ShadowHostEqualizer.class })
 public class Launch {
 
 	@Test

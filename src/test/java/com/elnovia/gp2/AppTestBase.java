@@ -16,6 +16,7 @@ import com.elnovia.gp2.ui.MainPlayer;
 import com.elnovia.host.MediaLibraryProvider;
 import com.elnovia.host.ServiceHost;
 import com.elnovia.host.ShadowHostContextImpl;
+import com.elnovia.host.ShadowHostEqualizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * AlbumTwo), First, Second, Third (ArtistA, AlbumOne).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHostContextImpl.class)
+@Config(shadows = { ShadowHostContextImpl.class, ShadowHostEqualizer.class })
 public abstract class AppTestBase {
 	protected static final int SONG_MS = 10000;
 
