@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.elnovia.gp2.ui.MainPlayer;
 import com.elnovia.host.MediaLibraryProvider;
 import com.elnovia.host.ServiceHost;
+import com.elnovia.host.ShadowHostAppWidgetManager;
 import com.elnovia.host.ShadowHostContextImpl;
 import com.elnovia.host.ShadowHostEqualizer;
 
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * AlbumTwo), First, Second, Third (ArtistA, AlbumOne).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowHostContextImpl.class, ShadowHostEqualizer.class })
+@Config(shadows = { ShadowHostContextImpl.class, ShadowHostEqualizer.class, ShadowHostAppWidgetManager.class })
 public abstract class AppTestBase {
 	protected static final int SONG_MS = 10000;
 
