@@ -52,15 +52,22 @@ public class GPUtil {
 	 * The album's cover from the media store, or null when it has none or it cannot be read.
 	 */
 	public static Bitmap getAlbumArt(Context context, long albumId) {
+		return getBitmap(context, ALBUMART_URI + albumId);
+	}
+
+	/**
+	 * The image behind a content uri, or null when there is none or it cannot be decoded.
+	 */
+	public static Bitmap getBitmap(Context context, String uri) {
 		try {
-			InputStream in = context.getContentResolver().openInputStream(Uri.parse(ALBUMART_URI + albumId));
+			InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri));
 			try {
 				return BitmapFactory.decodeStream(in);
 			} finally {
 				in.close();
 			}
 		} catch (Exception e) {
-			Log.i(TAG, "no album art: " + albumId + " " + e);
+			Log.i(TAG, "no image: " + uri + " " + e);
 			return null;
 		}
 	}

@@ -2,20 +2,18 @@ package com.elnovia.util.lazyimageloader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import com.elnovia.util.GPUtil;
 
 import mrgapless.gapless.player.R;
 
@@ -61,7 +59,7 @@ public class ImageLoader {
 				if (!uri.equals(mImageViews.get(imageView))) {
 					return;
 				}
-				final Bitmap loaded = loadBitmap(uri);
+				final Bitmap loaded = GPUtil.getBitmap(mContext, uri);
 				if (loaded == null) {
 					return;
 				}
@@ -76,22 +74,5 @@ public class ImageLoader {
 				});
 			}
 		});
-	}
-
-	/**
-	 * Null when there is no art behind the uri or it cannot be decoded.
-	 */
-	private Bitmap loadBitmap(String uri) {
-		try {
-			InputStream in = mContext.getContentResolver().openInputStream(Uri.parse(uri));
-			try {
-				return BitmapFactory.decodeStream(in);
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			Log.i(TAG, "no image: " + uri);
-			return null;
-		}
 	}
 }
