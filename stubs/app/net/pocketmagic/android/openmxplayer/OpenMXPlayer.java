@@ -2,7 +2,8 @@
  * Stand-in for OpenMXPlayer (net.pocketmagic.android.openmxplayer). The decoder and the audio
  * output are device parts, so this plays silently by the clock: play() reads the WAV header of
  * the source for its format and length, and the position runs with SystemClock.uptimeMillis().
- * The equalizer and bass boost sit on the session of an AudioTrack that is never written to.
+ * The equalizer and bass boost sit on the session of an AudioTrack that is never written to, and
+ * take MusicEffect's settings each time a song starts from the stopped state.
  * States: 2 paused, 3 playing, 4 stopped. Every event is posted to the main looper.
  */
 package net.pocketmagic.android.openmxplayer;
@@ -60,19 +61,13 @@ public class OpenMXPlayer {
 		int session = mAudioTrack.getAudioSessionId();
 		try {
 			mEqualizer = new Equalizer(MusicEffect.priority, session);
-			if (MusicEffect.currentEqSettings != null) {
-				mEqualizer.setProperties(MusicEffect.currentEqSettings);
-			}
-			mEqualizer.setEnabled(MusicEffect.isEqOn);
+			mBassBoost = new BassBoost(MusicEffect.priority, session);
+			applyEffects();
 			String[] names = new String[mEqualizer.getNumberOfPresets()];
 			for (short i = 0; i < names.length; i++) {
 				names[i] = mEqualizer.getPresetName(i);
 			}
 			MusicEffect.EQPresetNames = names;
-
-			mBassBoost = new BassBoost(MusicEffect.priority, session);
-			mBassBoost.setStrength(MusicEffect.currentBBStrength);
-			mBassBoost.setEnabled(MusicEffect.isBBOn);
 			Log.i(TAG, "effects on session " + session);
 		} catch (RuntimeException e) {
 			Log.i(TAG, "effects not loaded: " + e);
@@ -80,6 +75,21 @@ public class OpenMXPlayer {
 			mEqualizer = null;
 			mBassBoost = null;
 		}
+	}
+
+	/**
+	 * Sets MusicEffect's settings as they are now, as a decoder does when it opens its output.
+	 */
+	private void applyEffects() {
+		if (mEqualizer == null) {
+			return;
+		}
+		if (MusicEffect.currentEqSettings != null) {
+			mEqualizer.setProperties(MusicEffect.currentEqSettings);
+		}
+		mEqualizer.setEnabled(MusicEffect.isEqOn);
+		mBassBoost.setStrength(MusicEffect.currentBBStrength);
+		mBassBoost.setEnabled(MusicEffect.isBBOn);
 	}
 
 	public void setDataSource(Context context, Uri uri) {
@@ -98,6 +108,7 @@ public class OpenMXPlayer {
 		if (mState != 4) {
 			return;
 		}
+		applyEffects();
 
 		final int sampleRate;
 		final int channels;

@@ -671,6 +671,11 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 		if (clickedPosition == MusicPlayService.currentlyPlayed)
 			if (mBound)
 				mService.processStopRequest();
+		// A removed row above the playing one moves the indexes up with the queue.
+		if (clickedPosition < MusicPlayService.currentlyPlayed) {
+			MusicPlayService.currentlyPlayed--;
+			MusicPlayService.currentlySelected--;
+		}
 
 		MusicProvider.removePlayingItem(clickedPosition);
 		updatePlayListView();

@@ -183,11 +183,21 @@ public class LibraryTest extends AppTestBase {
 		assertEquals(MusicPlayService.State.Stopped, MusicPlayService.mState);
 		assertEquals("Beta Second Third Third", titles(MusicProvider.getPlayingItems()));
 
+		// a row above the playing one: the counter stays on the playing song, Next plays the one after it
+		click(queue, 1);
+		waitPlaying("Second");
+		longClick(queue, 0);
+		clickPopupItem(R.id.pmplay_delete);
+		assertEquals("1 / 3", text(player, R.id.tv_songorder));
+		player.findViewById(R.id.btn_next).performClick();
+		waitPlaying("Third");
+		assertEquals(1, MusicPlayService.currentlyPlayed);
+
 		// a queued song whose media-store row is gone (id -1) is refused
 		MusicProvider.addPlayingItemAtEnd(new Item(-1, "Gone", "Lost", "Nowhere", -1, 0, -1));
-		longClick(queue, 4);
+		longClick(queue, 3);
 		clickPopupItem(R.id.pmplay_delete);
-		assertEquals(5, MusicProvider.getPlayingItems().size());
+		assertEquals(4, MusicProvider.getPlayingItems().size());
 		assertEquals(player.getString(R.string.msg_mediastore_restart),
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}

@@ -3,6 +3,7 @@ package com.elnovia.gp2.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RemoteControlClient;
+import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -109,6 +111,15 @@ public class SettingsTest extends AppTestBase {
 		return (RemoteControlClient) f.get(service());
 	}
 
+	/** Lets the song run into the next one, which the service plays on its other player. */
+	private static void nextSong() {
+		int played = MusicPlayService.currentlyPlayed;
+		Equalizer before = service().getEqualizer();
+		idleFor(SONG_MS);
+		assertEquals(played + 1, MusicPlayService.currentlyPlayed);
+		assertNotSame(before, service().getEqualizer());
+	}
+
 	@Test
 	public void eachSwitchReachesTheRunningService() throws Exception {
 		UserSettingAct act = open();
@@ -122,6 +133,9 @@ public class SettingsTest extends AppTestBase {
 
 		tap(act, "pref_eq_use_key");
 		tap(act, "pref_ae_use_key");
+		assertFalse(service().getEqualizer().getEnabled());
+		assertFalse(service().getBassBoost().getEnabled());
+		nextSong();
 		assertFalse(service().getEqualizer().getEnabled());
 		assertFalse(service().getBassBoost().getEnabled());
 		tap(act, "pref_eq_use_key");
@@ -188,6 +202,8 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Equalizer;curPreset=-1;numBands=5;band1Level=0;band2Level=0;band3Level=100;band4Level=0;band5Level=1100",
 				prefs().getString("pref_eq_settings", null));
 		assertEquals("Preset: Custom", String.valueOf(act.findPreference("pref_eq_settings").getSummary()));
+		nextSong();
+		assertEquals(0, service().getEqualizer().getBandLevel((short) 0));
 	}
 
 	@Test
@@ -207,6 +223,8 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(vr, prefs().getInt("pref_vr_key", -1));
 		assertEquals("Bass boost: " + bb, String.valueOf(act.findPreference("pref_ae_key").getSummary()));
 		assertEquals("Bass boost: " + bb, String.valueOf(settings().findPreference("pref_ae_key").getSummary()));
+		nextSong();
+		assertEquals(bb, service().getBassBoost().getRoundedStrength());
 	}
 
 	private static boolean shows(View v, String text) {
