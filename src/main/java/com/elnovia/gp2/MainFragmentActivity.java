@@ -50,8 +50,8 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 	
     static final String TAG = "MainFragmentActivity"; 
     /**
-     * Set in onCreate and never cleared here, so it keeps pointing at the most recently created
-     * instance.
+     * Set in onCreate to the most recently created instance, and cleared when that one is
+     * destroyed.
      */
     public static MainFragmentActivity MainAct;
     public ViewPagerAdapter mAdapter;
@@ -157,11 +157,9 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 	protected void onStop() {
 		super.onStop();
 		
-		/* Unbind from MusicPlayService */
-		if(mBound) {
-			unbindService(mConnection);
-			mBound = false;
-		}
+		/* Unbind from MusicPlayService; the binding from onStart stands even before it connects */
+		unbindService(mConnection);
+		mBound = false;
 	}
 	
 	@Override
@@ -342,11 +340,13 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 			break;
 		}
 		case R.id.fpc_btn_play:{			
-			// The play button acts only while bound; any exception from the service is shown as a
-			// toast instead of propagating.
+			// While bound the service is called directly; otherwise a TOGGLE_PLAYBACK Intent reaches
+			// it. Any exception from the service is shown as a toast instead of propagating.
 			try{
 				if(mBound)
 					mService.processPlayRequest();
+				else
+					startService(new Intent(this, MusicPlayService.class).setAction(MusicPlayService.ACTION_TOGGLE_PLAYBACK));
 			} catch (Exception e) {
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -473,6 +473,9 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 	
 	@Override
 	protected void onDestroy() {
+		if (MainAct == this) {
+			MainAct = null;
+		}
 		super.onDestroy();
 	}
 }

@@ -215,11 +215,11 @@ public class MusicPlayService extends Service
 		mOldPlayer = prepareMediaPlayer();
 		mCurrentPlayer = prepareMediaPlayer();
 
-		// keep the CPU awake while the service runs
+		// keeps the CPU awake while music plays: setState takes it on Playing and gives it up on any
+		// other state, so it is not reference counted.
 		PowerManager mgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MusicPlayService");
-		// The wake lock is held for the whole life of the service and released only in onDestroy.
-		wakeLock.acquire();
+		wakeLock.setReferenceCounted(false);
 
 	}
 
@@ -610,9 +610,8 @@ public class MusicPlayService extends Service
 					&& lastTotalDuration == mCurrentPlayer.getDuration()
 					&& lastCurrentPos != -1
 					&& lastCurrentPos < lastTotalDuration) {
-				// lastCurrentPos is multiplied by 1000 here. In processMoveRequest, seek takes a
-				// percent instead. The unit seek expects has to match the value saved in
-				// onDestroy.
+				// lastCurrentPos was saved in milliseconds, and seek(long) takes microseconds
+				// (seek(int) in processMoveRequest takes a percent).
 				mCurrentPlayer.seek(lastCurrentPos * 1000L);
 				
 				lastTotalDuration = -1;
@@ -685,6 +684,7 @@ public class MusicPlayService extends Service
 
 	@Override
 	public void onLostAudioFocus(boolean canDuck) {
+		mAudioFocus = canDuck ? AudioFocus.NoFocusCanDuck : AudioFocus.NoFocusNoDuck;
 		processPauseRequest();
 	}
 
@@ -1338,6 +1338,11 @@ public class MusicPlayService extends Service
 	 */
 	private void setState(State state) {
 		mState = state;
+		if (state == State.Playing) {
+			wakeLock.acquire();
+		} else {
+			wakeLock.release();
+		}
 
 		if (mCurrentItem != null) {
 			updateStatusBar();

@@ -15,6 +15,7 @@ import com.elnovia.util.GPUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -670,9 +671,14 @@ public class MusicProvider {
 	private static void readObject(Context context) throws Exception {
         Log.i(TAG, "readObject called:" + context.getFilesDir());
         FileInputStream fis = context.openFileInput(serializableFile);
-        ObjectInputStream objstream = new ObjectInputStream(fis);
-        Object object = objstream.readObject();
-        objstream.close();
+        Object object;
+        try {
+            ObjectInputStream objstream = new ObjectInputStream(fis);
+            object = objstream.readObject();
+            objstream.close();
+        } finally {
+            fis.close();
+        }
 		// The stored object is cast unchecked. Its elements are only checked as Item when they are
 		// used.
 		playingItems = (List<Item>)object;
@@ -681,32 +687,39 @@ public class MusicProvider {
 	
     /**
      * Writing runs on a background thread, so storePlayList returns before the file is written.
-     * The list is written as it stands when the task runs.
+     * The list is copied first, so changes made while it is written do not reach the file.
      */
     private static void storeObject(final Context context) {
+		final List<Item> items = playingItems == null ? null : new ArrayList<Item>(playingItems);
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				storeObject2(context);
+				storeObject2(context, items);
 				return null;
 			}
         }.execute();
     }
     
-	private static void storeObject2(Context context) {
+	private static void storeObject2(Context context, List<Item> items) {
 		Log.i(TAG, "storeObject called:" + context.getFilesDir());
-        FileOutputStream fos;
+        FileOutputStream fos = null;
 		try {
 			fos = context.openFileOutput(serializableFile, Context.MODE_PRIVATE);
 			ObjectOutputStream objstream = new ObjectOutputStream(fos);
-            objstream.writeObject(playingItems);
+            objstream.writeObject(items);
 			objstream.close();
 			// The changed flag is cleared only after a successful write, so a failed write keeps
 			// the list marked as unsaved.
 			playingItemsHasChanged = false;
-	        Log.i(TAG, "storeObject: " + playingItems.size());
+	        Log.i(TAG, "storeObject: " + items.size());
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e1) {
+				}
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.elnovia.gp2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -32,6 +33,7 @@ import net.pocketmagic.android.openmxplayer.OpenMXPlayer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioManager;
 
 public class PlaybackTest extends AppTestBase {
 	final Context app = RuntimeEnvironment.getApplication();
@@ -48,10 +50,12 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals(State.Paused, MusicPlayService.mState);
 		assertEquals(android.R.drawable.ic_media_play, icon(main.findViewById(R.id.fpc_btn_play)));
 		assertEquals("Second ArtistA AlbumOne Paused", notification());
+		assertFalse(service().wakeLock.isHeld());
 
 		notificationView().findViewById(R.id.ntf_ib_play).performClick();
 		idle();
 		assertEquals(State.Playing, MusicPlayService.mState);
+		assertTrue(service().wakeLock.isHeld());
 		notificationView().findViewById(R.id.ntf_ib_next).performClick();
 		idle();
 		assertEquals("Third", text(main, R.id.fpc_tv_song));
@@ -163,9 +167,15 @@ public class PlaybackTest extends AppTestBase {
 		key(KeyEvent.KEYCODE_MEDIA_PLAY);
 		assertPlaying("Alpha", State.Playing);
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		ShadowAudioManager.AudioFocusRequest lost = shadowOf(am).getLastAudioFocusRequest();
+		lost.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		idle();
 		assertPlaying("Alpha", State.Paused);
+
+		// resuming asks for the focus again
+		key(KeyEvent.KEYCODE_MEDIA_PLAY);
+		assertPlaying("Alpha", State.Playing);
+		assertNotSame(lost, shadowOf(am).getLastAudioFocusRequest());
 	}
 
 	@Test

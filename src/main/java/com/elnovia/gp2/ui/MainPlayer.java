@@ -75,7 +75,7 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 	public static SeekBar songProgressBar;
 
 	/**
-	 * Cleaned up in onStop and replaced with a fresh attacher on the next onResume.
+	 * Cleaned up in onStop, and again before a fresh attacher replaces it on the next onResume.
 	 */
 	public static PhotoViewAttacher mAttacher;
 
@@ -98,7 +98,8 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 	static final String TAG = "MainPlayer";
 
 	/**
-	 * Set in onCreate, so it always refers to the most recently created instance.
+	 * Set in onCreate to the most recently created instance, and cleared when that one is
+	 * destroyed.
 	 */
 	public static MainPlayer PlayerAct;
 
@@ -220,12 +221,11 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The flag is cleared here by hand because onServiceDisconnected is not called for an
-		// explicit unbind.
-		if (mBound) {
-			unbindService(mConnection);
-			mBound = false;
-		}
+		// The binding from onStart stands even before it connects, so it is always released. The
+		// flag is cleared here by hand because onServiceDisconnected is not called for an explicit
+		// unbind.
+		unbindService(mConnection);
+		mBound = false;
 		if (mAttacher != null) {
 			mAttacher.cleanup();
 		}
@@ -259,7 +259,11 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 		startService(intent);
 
 		if (iVAlbumArt != null) {
-			// A new attacher each time, since onStop called cleanup on the previous one.
+			// A new attacher each time; the previous one is cleaned up first, as onStop does, in
+			// case the screen was only paused.
+			if (mAttacher != null) {
+				mAttacher.cleanup();
+			}
 			mAttacher = new PhotoViewAttacher(iVAlbumArt);
 		}
 
@@ -762,6 +766,9 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 		// Destroy the AdView.
 		adView.destroy();
 		adView = null;
+		if (PlayerAct == this) {
+			PlayerAct = null;
+		}
 		super.onDestroy();
 	}
 }

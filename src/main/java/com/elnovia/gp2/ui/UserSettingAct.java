@@ -88,11 +88,9 @@ public class UserSettingAct extends PreferenceActivity implements SharedPreferen
 	@Override
 	protected void onStop() {
 	    super.onStop();
-	    // Unbind only if the connection completed, since unbinding an unbound connection throws.
-	    if (mBound) {
-	        unbindService(mConnection);
-	        mBound = false;
-	    }
+	    // The binding from onStart stands even before it connects, so it is always released.
+	    unbindService(mConnection);
+	    mBound = false;
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {
