@@ -109,6 +109,8 @@ public abstract class AppTestBase {
 		MusicEffect.isEqOn = true;
 		MusicEffect.isBBOn = true;
 		MusicEffect.isAudioEffectNotLoaded = false;
+		ShadowHostEqualizer.bands = 5;
+		ShadowHostEqualizer.presets = new String[0];
 	}
 
 	protected static void idle() {

@@ -74,18 +74,20 @@ public class EqPreference extends DialogPreference implements AdapterView.OnItem
             if (adViewGrandParent != null) {
                 adViewGrandParent.removeView(adView);
             }
+            adViewParent.addView(adView);
         }
 
         Equalizer mEq = ((UserSettingAct) mContext).getEqualizer();
 
         // If there is no live equalizer, a throwaway AudioTrack supplies an audio session so that
-        // presets and band ranges can still be read. Band moves then act on this dummy.
+        // presets and band ranges can still be read. Preset picks and band moves then act on this
+        // dummy, also when it refuses the saved settings.
         if (mEq == null) {
             dummyAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 7056, AudioTrack.MODE_STREAM);
             dummyEqualizer = new Equalizer(0, dummyAudioTrack.getAudioSessionId());
+            mEq = dummyEqualizer;
             try {
                 dummyEqualizer.setProperties(MusicEffect.currentEqSettings);
-                mEq = dummyEqualizer;
             } catch (IllegalArgumentException | IllegalStateException | UnsupportedOperationException e1) {
             }
         }
@@ -147,8 +149,8 @@ public class EqPreference extends DialogPreference implements AdapterView.OnItem
         } catch (IndexOutOfBoundsException ignored) {
         }
 
-        // The layout has exactly five band bars. Bands beyond the device's band count are not
-        // handled here.
+        // The layout has exactly five band bars; bars beyond the device's band count are
+        // disabled.
         mNumOfBands = 5;
         mBands = new SeekBar[mNumOfBands];
 
@@ -162,6 +164,9 @@ public class EqPreference extends DialogPreference implements AdapterView.OnItem
             band.setMax(range);
             band.setOnSeekBarChangeListener(this);
         }
+        for (int i = mEq.getNumberOfBands(); i < mNumOfBands; i++) {
+            mBands[i].setEnabled(false);
+        }
 
         drawEQBands(mEq); //draw init values
 
@@ -170,8 +175,8 @@ public class EqPreference extends DialogPreference implements AdapterView.OnItem
 
     /**
      * On cancel, the live equalizer is restored to the settings captured when the dialog opened.
-     * On OK, the new settings become global and are persisted. The dummy objects are released only
-     * on OK.
+     * On OK, the new settings become global and are persisted. The dummy objects are released
+     * either way.
      */
     @Override
     protected void onDialogClosed(boolean positiveResult) {
@@ -198,17 +203,18 @@ public class EqPreference extends DialogPreference implements AdapterView.OnItem
                 }
             }
             ((UserSettingAct) mContext).updateEqSummary("Preset: " + mPresetName);
-
-            if (dummyEqualizer != null) dummyEqualizer.release();
-            if (dummyMediaPlayer != null) dummyMediaPlayer.release();
-            if (dummyAudioTrack != null) dummyAudioTrack.release();
         }
+
+        if (dummyEqualizer != null) dummyEqualizer.release();
+        if (dummyMediaPlayer != null) dummyMediaPlayer.release();
+        if (dummyAudioTrack != null) dummyAudioTrack.release();
 
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         Equalizer mEq = ((UserSettingAct) mContext).getEqualizer();
+        if (mEq == null) mEq = dummyEqualizer;
         if (mEq != null) {
             // The custom entry reapplies the pending custom settings. A real preset replaces the
             // pending settings with that preset's levels.
@@ -236,7 +242,7 @@ public class EqPreference extends DialogPreference implements AdapterView.OnItem
 
     private void drawEQBands(Equalizer mEq) {
         if (mEq != null) {
-            for (short i = 0; i < mBands.length; i++) {
+            for (short i = 0; i < mBands.length && i < mEq.getNumberOfBands(); i++) {
                 // Band level is converted back to seek-bar progress by subtracting the minimum.
                 mBands[i].setProgress(mEq.getBandLevel(i) - mMinValue);
             }

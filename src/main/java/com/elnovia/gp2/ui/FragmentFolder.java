@@ -105,8 +105,7 @@ public class FragmentFolder extends Fragment implements
 		if (savedPath != null) {
 			mCurrentFile = new File(savedPath);
 			
-			// A saved path that points to a file opens that file's parent folder; a zip path stays
-			// a file, so drawChildren lists its entries.
+			// A saved path that points to a file, a zip included, opens that file's parent folder.
 			if (mCurrentFile.isFile()) {
 				// just open this song's folder
 				mCurrentFile = mCurrentFile.getParentFile();
@@ -208,9 +207,9 @@ public class FragmentFolder extends Fragment implements
 					// show it only when that folder exists at MediaStore.Audio.Media 
 					return filePathItems.containsKey(file.getPath());
 				} else { 
-					// show it only when it is supported by our player
+					// show it only when it is supported by our player, or is a zip to browse
 					String fileExt = GPUtil.getFileExtension(file.getName());
-					return mediaExt.contains(fileExt.toLowerCase());
+					return mediaExt.contains(fileExt.toLowerCase()) || fileExt.equalsIgnoreCase("zip");
 				} 
 				
 			} 
@@ -260,8 +259,8 @@ public class FragmentFolder extends Fragment implements
 					// in case that this folder is also registered in MediaStore.Audio.Media
 					item.setSeparator(true);
 				} else {
-					// Files not yet known to MediaStore get a rescan request and are skipped; a
-					// zip is never added here either, because of the continue below.
+					// A zip, which MediaStore never holds, is listed as a folder row. Other files
+					// not yet known to MediaStore get a rescan request and are skipped.
 					if (item == null) {
 						// Can it be null ?
 						item = new MusicProvider.Item(-1, "", fileName, "", -1, -1, -1);
@@ -273,12 +272,12 @@ public class FragmentFolder extends Fragment implements
 							item.setZip(true); // mark this item is an zip file, in order to treat this list item as a folder 
 							item.setZipEntryIndex(-1); // it means this zip is the root of zip entry, 
 													// so when it is clicked, just move to current folder not to play this item
+						} else {
+							Log.i(TAG, "no file in MediaStore: " + filePath);
+							GPUtil.rescanMedia(getActivity(), filePath);
+							Log.i(TAG, "media scan requested!");
+							continue;
 						}
-						
-						Log.i(TAG, "no file in MediaStore: " + filePath);
-						GPUtil.rescanMedia(getActivity(), filePath);
-						Log.i(TAG, "media scan requested!");
-						continue;
 						
 					}
 					item.setFilePath(filePath);
@@ -443,15 +442,15 @@ public class FragmentFolder extends Fragment implements
 				for (MusicProvider.Item curItem : mItems) {
 					if (!curItem.isSeparator()) {
 						items.add(curItem);
-					} else {
+					} else if (mItems.indexOf(curItem) < position) {
 						countSep++;
 					}
 				}
 				
 				MusicProvider.setPlayingItems(items);
-				// The queue holds only the non-separator rows. For example, with ".." plus two
-				// folders ahead of it, position 5 becomes index 2, which holds only because
-				// separators are listed before files.
+				// The queue holds only the non-separator rows, so the separator rows above the
+				// tapped one are taken off. For example, with ".." plus two folders ahead of it,
+				// position 5 becomes index 2; a zip row listed below it is not counted.
 				MusicPlayService.currentlySelected = position
 						- countSep;
 				

@@ -93,6 +93,7 @@ public class FragmentFolderAdapter extends ArrayAdapter<Item> {
 					viewHolder.ivAlbumArt.setBackgroundResource(0);
 					viewHolder.ivAlbumArt.setImageResource(R.drawable.img_zip_grey);
 				} else {
+					viewHolder.tvInfo.setVisibility(View.VISIBLE);
 					viewHolder.tvInfo.setText(item.getArtist());
 					// Album art is loaded by album id from the media store's album art content
 					// URI.
@@ -100,8 +101,7 @@ public class FragmentFolderAdapter extends ArrayAdapter<Item> {
 				}
 				break;
 			case TYPE_SEPARATOR:
-        // tvInfo is hidden here but only made hidden, never shown again, in this method, so a
-        // recycled row keeps it gone.
+        // Folder and zip rows have no info line; song rows show it again.
         viewHolder.tvInfo.setVisibility(View.GONE);
 				if (item.isZip()) {
 					viewHolder.ivAlbumArt.setImageResource(R.drawable.img_zip_grey);

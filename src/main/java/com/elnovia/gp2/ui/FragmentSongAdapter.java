@@ -111,13 +111,26 @@ public class FragmentSongAdapter extends ArrayAdapter<Item> implements View.OnCl
 
 	}
 
+    /**
+     * The count and the items come from mItemList, the list setItemList last gave, as getView's do.
+     */
+    @Override
+    public int getCount() {
+      return mItemList.size();
+    }
+
+    @Override
+    public Item getItem(int position) {
+      return mItemList.get(position);
+    }
+
     public List<Item> getItemList() {
       return mItemList;
     }
 
     /**
-     * Replaces the list read by getView and onClick without calling notifyDataSetChanged; a null
-     * list throws when logging its size.
+     * Replaces the list read by getCount, getItem, getView and onClick without calling
+     * notifyDataSetChanged; a null list throws when logging its size.
      */
     public void setItemList(List<Item> itemList) {
       mItemList = itemList;

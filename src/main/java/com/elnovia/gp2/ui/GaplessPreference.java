@@ -77,6 +77,7 @@ public class GaplessPreference extends DialogPreference implements
                 // current layout first.
                 pagerParent.removeView(mAdView);
             }
+            linearLayout.addView(mAdView);
         }
 
         mNPicker1 = (NumberPicker)view.findViewById(R.id.prefgap_np1);

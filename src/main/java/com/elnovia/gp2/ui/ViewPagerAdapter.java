@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import mrgapless.gapless.player.R;
 
@@ -65,6 +66,19 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 			}
 			return mFragmentPlaylist;
 		}
+	}
+
+	/**
+	 * The fragment manager hands back the pages it still holds, after a recreation or a new
+	 * adapter, without calling getItem, so the song page is kept from here as well.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object page = super.instantiateItem(container, position);
+		if (position == 0) {
+			mFragmentSong = (Fragment) page;
+		}
+		return page;
 	}
 
 	@Override

@@ -1,12 +1,14 @@
 package com.elnovia.gp2.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -18,7 +20,12 @@ import com.elnovia.gp2.MusicProvider.Item;
 import com.elnovia.host.MediaLibraryProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import mrgapless.gapless.player.R;
 
@@ -49,6 +56,12 @@ public class LibraryTest extends AppTestBase {
 
 		songs.getAdapter().getView(1, null, songs).findViewById(R.id.lsoi_iv_albumart).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// a new list given to the page is the one its rows and long-presses read
+		List<Item> items = MusicProvider.getPlayingItems();
+		((FragmentSong) main.mAdapter.getItem(0)).setItems(Arrays.asList(items.get(4), items.get(0)));
+		assertEquals(2, songs.getAdapter().getCount());
+		assertSame(items.get(0), songs.getAdapter().getItem(1));
 	}
 
 	@Test
@@ -105,6 +118,12 @@ public class LibraryTest extends AppTestBase {
 		wav("ArtistA/AlbumOne/Bonus/Extra.wav");
 		new File(music, "Docs").mkdir();
 		new File(music, "Docs/notes.txt").createNewFile();
+		// a zip, which the media library doesn't index, with an audio entry and a text entry
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(music, "ArtistA/AlbumOne/Tracks.zip")))) {
+			zip.putNextEntry(new ZipEntry("Bonus/Inner.wav"));
+			zip.write(Files.readAllBytes(new File(music, "ArtistA/AlbumOne/01 First.wav").toPath()));
+			zip.putNextEntry(new ZipEntry("notes.txt"));
+		}
 		Robolectric.setupContentProvider(MediaLibraryProvider.class, "media");
 		ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
 		MainFragmentActivity main = controller.get();
@@ -117,7 +136,7 @@ public class LibraryTest extends AppTestBase {
 		click(list, 0);
 		click(list, 1);
 		click(list, 1);
-		assertEquals(".. Bonus 01 First.wav 02 Second.wav 03 Third.wav", rows(list));
+		assertEquals(".. Bonus 01 First.wav 02 Second.wav 03 Third.wav Tracks.zip", rows(list));
 		click(list, 4);
 		waitPlaying("Third");
 		assertEquals("First Second Third", titles(MusicProvider.getPlayingItems()));
@@ -130,7 +149,7 @@ public class LibraryTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		list = tab(main, 3, R.id.lfo_lv_song);
-		assertEquals(".. Bonus 01 First.wav 02 Second.wav 03 Third.wav", rows(list));
+		assertEquals(".. Bonus 01 First.wav 02 Second.wav 03 Third.wav Tracks.zip", rows(list));
 		assertEquals(first, list.getFirstVisiblePosition());
 		longClick(list, 2);
 		clickPopupItem(R.id.pmfolder_add);
@@ -140,6 +159,14 @@ public class LibraryTest extends AppTestBase {
 		longClick(list, 4);
 		clickPopupItem(R.id.pmfolder_album);
 		assertEquals("AlbumOne", text(open(main, AlbumSubList.class), R.id.sal_tv_album));
+
+		// the zip opens as a folder of its audio entries; a song row drawn in an entry's view shows
+		// its artist line again
+		click(list, 5);
+		assertEquals(".. Inner.wav", rows(list));
+		View entry = list.getAdapter().getView(1, null, list);
+		click(list, 0);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(2, entry, list).findViewById(R.id.lfoi_tv_info).getVisibility());
 		click(list, 0);
 		assertEquals(".. AlbumOne", rows(list));
 		longClick(list, 1);

@@ -23,12 +23,14 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elnovia.gp2.AppTestBase;
 import com.elnovia.gp2.MusicEffect;
 import com.elnovia.gp2.MusicIntentReceiver;
 import com.elnovia.gp2.MusicPlayService;
+import com.elnovia.host.ShadowHostEqualizer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -204,6 +206,24 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Preset: Custom", String.valueOf(act.findPreference("pref_eq_settings").getSummary()));
 		nextSong();
 		assertEquals(0, service().getEqualizer().getBandLevel((short) 0));
+	}
+
+	@Test
+	public void equalizerDialogWorksWithoutALiveEqualizerOnADeviceWithThreeBands() throws Exception {
+		// the player's equalizer refuses the stored five bands, so there is no live one
+		ShadowHostEqualizer.bands = 3;
+		ShadowHostEqualizer.presets = new String[] { "Rock", "Jazz" };
+		UserSettingAct act = settings();
+		assertNull(act.getEqualizer());
+		AlertDialog d = tap(act, "pref_eq_settings");
+		assertTrue(d.findViewById(R.id.prefeq_sb_band3).isEnabled());
+		assertFalse(d.findViewById(R.id.prefeq_sb_band4).isEnabled());
+		((Spinner) d.findViewById(R.id.prefeq_sp_preset)).setSelection(1);
+		idle();
+		press(d, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Equalizer;curPreset=1;numBands=3;band1Level=200;band2Level=200;band3Level=200",
+				prefs().getString("pref_eq_settings", null));
+		assertEquals("Preset: Jazz", String.valueOf(act.findPreference("pref_eq_settings").getSummary()));
 	}
 
 	@Test
