@@ -195,7 +195,7 @@ public class MusicPlayService extends Service
 		PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(
 				getApplicationContext(), 0, intent, 0);
 
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
 			mRemoteControlClient.setTransportControlFlags(
 					RemoteControlClient.FLAG_KEY_MEDIA_PLAY
@@ -270,7 +270,7 @@ public class MusicPlayService extends Service
 
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (mRemoteControlClient != null)
 				mAudioManager
 						.unregisterRemoteControlClient(mRemoteControlClient);
@@ -1157,21 +1157,21 @@ public class MusicPlayService extends Service
 		String eq = pref
 				.getString(
 						KEY,
-						"Equalizer;curPreset=-1;numBands=5;band1Level=500;band2Level=0;band3Level=100;band4Level=0;band5Level=1100");
+						MusicEffect.eqSettingsNormalVal);
 		try {
 			MusicEffect.currentEqSettings = new Equalizer.Settings(eq);
 		} catch (IllegalArgumentException e) {
 			MusicEffect.currentEqSettings = new Equalizer.Settings(
-					"Equalizer;curPreset=-1;numBands=5;band1Level=500;band2Level=0;band3Level=100;band4Level=0;band5Level=1100");
+					MusicEffect.eqSettingsNormalVal);
 		}
 
 		KEY = getString(R.string.pref_bb_key);
 		MusicEffect.currentBBStrength = (short) pref
-				.getInt(KEY, 300);
+				.getInt(KEY, MusicEffect.BBStrength);
 
 		KEY = getString(R.string.pref_vr_key);
 		MusicEffect.currentVRStrength = (short) pref
-				.getInt(KEY, 0);
+				.getInt(KEY, MusicEffect.VRStrength);
 
 		KEY = getString(R.string.pref_lockscreen);
 		mIsShownOnLockScreen = pref.getBoolean(KEY, mIsShownOnLockScreen);
@@ -1286,7 +1286,7 @@ public class MusicPlayService extends Service
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void updateRemoteControlClient() {
 		if (mRemoteControlClient != null
-				&& android.os.Build.VERSION.SDK_INT >= 14) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (mState == State.Playing)
 				mRemoteControlClient
 						.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -1307,7 +1307,7 @@ public class MusicPlayService extends Service
 
 			Bitmap albumArt = GPUtil.getAlbumArt(this, mCurrentItem.getAlbumId());
 			// From API 19, a default artwork is supplied when the album has none.
-			if (android.os.Build.VERSION.SDK_INT >= 19 && albumArt == null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && albumArt == null) {
 				albumArt = BitmapFactory.decodeResource(getResources(),
 						R.drawable.mp_albumart);
 			}
@@ -1454,7 +1454,7 @@ public class MusicPlayService extends Service
 			mIsShownOnLockScreen = sharedPreferences.getBoolean(key,
 					mIsShownOnLockScreen);
 
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (mRemoteControlClient != null) {
 					if (mIsShownOnLockScreen) {
 						mAudioManager

@@ -154,7 +154,7 @@ public class ArtistSubList extends Activity implements AdapterView.OnItemClickLi
         if (mItems != null) {
             final MusicProvider.Item item = mItems.get(position);
 
-            if (mSongList.getItemViewType(position) == 0) {
+            if (mSongList.getItemViewType(position) == ArtistSubAdapter.TYPE_ITEM) {
                 View anchorView = view.findViewById(R.id.sari_tv_duration);
                 PopupMenuHandler.showArtistSongPopupMenuV11(this, anchorView, item);
             } else {

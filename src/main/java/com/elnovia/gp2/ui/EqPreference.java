@@ -97,7 +97,7 @@ public class EqPreference extends DialogPreference implements AdapterView.OnItem
         try {
             mCurrentSettings = mEq.getProperties();
         } catch (IllegalStateException | NullPointerException e1) {
-            mCurrentSettings = new Equalizer.Settings("Equalizer;curPreset=-1;numBands=5;band1Level=500;band2Level=0;band3Level=100;band4Level=0;band5Level=1100");
+            mCurrentSettings = new Equalizer.Settings(MusicEffect.eqSettingsNormalVal);
         }
         // This copy of the saved settings holds the pending change. It is compared by string with
         // mCurrentSettings to decide whether anything changed.

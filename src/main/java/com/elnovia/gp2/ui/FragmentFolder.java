@@ -471,8 +471,7 @@ public class FragmentFolder extends Fragment implements
 			int itemViewType = mFolderList.getItemViewType(position);
 			View anchorView = view.findViewById(R.id.lfoi_linearLayout1);
 			
-			// view type 0 is a file row
-			if (itemViewType == 0) {
+			if (itemViewType == FragmentFolderAdapter.TYPE_ITEM) {
 				PopupMenuHandler.showFolderlistFilePopupMenuV11(getActivity(), anchorView, item);
 			} else {
 				PopupMenuHandler.showFolderlistFolderPopupMenuV11(getActivity(), anchorView, item);

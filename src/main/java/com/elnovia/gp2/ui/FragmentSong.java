@@ -2,6 +2,7 @@ package com.elnovia.gp2.ui;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class FragmentSong extends Fragment implements
   	GPUtil.savePrefInt(getActivity(), "SLPOS", mCurPos);
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setFastScrollAlwaysVisible() {
   	mListView.setFastScrollAlwaysVisible(true);
 	}

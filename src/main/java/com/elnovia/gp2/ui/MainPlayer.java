@@ -178,7 +178,7 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 		songProgressBar.setOnSeekBarChangeListener(this);
 		// Progress runs from 0 to 1000 whatever the track length, so positions read from the bar
 		// are on that scale, not in milliseconds.
-		songProgressBar.setMax(1000);
+		songProgressBar.setMax(MusicPlayService.pBMax);
 		songProgressBar.bringToFront();
 
 		tVSongCurrentDuration = (TextView) findViewById(R.id.tv_currentpos);
@@ -354,8 +354,8 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 		case R.id.action_settings:  //setting
 			Intent goSettingAlbum = new Intent(getApplicationContext(),
 					UserSettingAct.class);
-			// Uses the same request code 2 as the button handler in onClick.
-			startActivityForResult(goSettingAlbum, 2);
+			// Uses the same request code as the button handler in onClick.
+			startActivityForResult(goSettingAlbum, MainFragmentActivity.RESULT_SETTINGS);
 			break;
 
 		case R.id.action_quit:
@@ -390,7 +390,7 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 		case R.id.btn_gotolist:
 			Intent goSettingAlbum = new Intent(getApplicationContext(),
 					UserSettingAct.class);
-			startActivityForResult(goSettingAlbum, 2);
+			startActivityForResult(goSettingAlbum, MainFragmentActivity.RESULT_SETTINGS);
 			break;
 		case R.id.lay1_title:
 			Intent goMainFragmentActivity = new Intent(this,

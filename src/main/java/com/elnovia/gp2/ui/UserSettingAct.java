@@ -116,20 +116,19 @@ public class UserSettingAct extends PreferenceActivity implements SharedPreferen
 		String prefsKey = getString(R.string.pref_eq_settings);
 		// Fallback in the Equalizer.Settings string format; curPreset=-1 means no named preset, so
 		// the summary shows the custom name.
-		String defaultValue = "Equalizer;curPreset=-1;numBands=5;band1Level=500;band2Level=0;band3Level=100;band4Level=0;band5Level=1100";
+		String defaultValue = MusicEffect.eqSettingsNormalVal;
 		String str = prefs.getString(prefsKey, defaultValue);
 		Equalizer.Settings settings = new Equalizer.Settings(str);
 		mEQPreset = settings.curPreset;
 
 		// BB
 		prefsKey = getString(R.string.pref_bb_key);
-		// Stored ints are narrowed to short, the range the audio effect strengths use; 300 is the
-		// bass boost default.
-		mBBStrength = (short) prefs.getInt(prefsKey, 300);
+		// Stored ints are narrowed to short, the range the audio effect strengths use.
+		mBBStrength = (short) prefs.getInt(prefsKey, MusicEffect.BBStrength);
 
 		// VR
 		prefsKey = getString(R.string.pref_vr_key);
-		mVRStrength = (short) prefs.getInt(prefsKey, 0);
+		mVRStrength = (short) prefs.getInt(prefsKey, MusicEffect.VRStrength);
 	}
 
 	@Override
