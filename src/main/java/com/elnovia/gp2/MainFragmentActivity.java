@@ -223,7 +223,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
         mHasMenuKey = hasMenuKey();
         if(mHasMenuKey) {
         	// Change layout's visibility Gone
-        	((ImageButton) findViewById(R.id.main_btn_menu)).setVisibility(View.GONE);
+        	findViewById(R.id.main_btn_menu).setVisibility(View.GONE);
         }		
         
 		//************* Footer Player Control action **************
@@ -375,7 +375,7 @@ public class MainFragmentActivity extends FragmentActivity implements View.OnCli
 			if(MusicPlayService.currentlySelected >= MusicProvider.getPlayList(MainFragmentActivity.this).size()) {
 				MusicPlayService.currentlySelected = 0;
 			}
-			MusicProvider.Item currentSong = (MusicProvider.Item) MusicProvider.getPlayList(MainFragmentActivity.this).get(MusicPlayService.currentlySelected);
+			MusicProvider.Item currentSong = MusicProvider.getPlayList(MainFragmentActivity.this).get(MusicPlayService.currentlySelected);
 			updateSongInfo(currentSong);
 		}	
 	}

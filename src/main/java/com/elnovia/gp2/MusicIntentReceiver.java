@@ -140,7 +140,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                 	} else {
                 		Log.i(TAG, "will call mHandler.postDelayed!!!");
                 		isDoubleClick = false;
-                		mHandler.postDelayed(mOneClick, (long)ignoreTimeMillis);	
+                		mHandler.postDelayed(mOneClick, ignoreTimeMillis);	
                 	}
                 	
             		// The time is recorded after a double click too, so a third quick press counts

@@ -1106,8 +1106,7 @@ public class MusicPlayService extends Service
 			}
 		};
 
-		OpenMXPlayer mediaplayer = new OpenMXPlayer(play_listeners);
-		return mediaplayer;
+		return new OpenMXPlayer(play_listeners);
 	}
 
 	/**

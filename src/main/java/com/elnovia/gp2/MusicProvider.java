@@ -217,8 +217,7 @@ public class MusicProvider {
 		File currentFolder = new File(filePath);
 		if(currentFolder.isDirectory()){
 			// take all items under this folder recursively
-			List<Item> folderItems = getSongsByFolder(context, currentFolder);
-			return folderItems;
+			return getSongsByFolder(context, currentFolder);
 		}else{
 			return null;
 		}
@@ -240,8 +239,7 @@ public class MusicProvider {
 		if(files != null){
 			for (File file : files) {
 				if(file.isDirectory())	{
-					List<Item> items = getSongsByFolder(context, file);
-					folderItems.addAll(items);
+					folderItems.addAll(getSongsByFolder(context, file));
 				}else{
 					// The key must match the MediaStore data path exactly as stored by
 					// prepareSongs.

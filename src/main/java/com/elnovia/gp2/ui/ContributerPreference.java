@@ -24,9 +24,6 @@ public class ContributerPreference extends DialogPreference {
     protected View onCreateDialogView() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View view = inflater.inflate(R.layout.pref_contributer, null);
-
-
-        return view;
+        return inflater.inflate(R.layout.pref_contributer, null);
     }
 }

@@ -316,8 +316,7 @@ public class FragmentFolder extends Fragment implements
 		
 		try {
 			zipFile = new ZipFile(mCurrentFile, zipEncoding);
-			@SuppressWarnings("unchecked") // use "org.apache.tools.zip" for this to work
-			java.util.Enumeration<ZipEntry> en = (java.util.Enumeration<ZipEntry>)zipFile.getEntries();
+			java.util.Enumeration<ZipEntry> en = zipFile.getEntries(); // use "org.apache.tools.zip" for this to work
 			ZipEntry ze = null;
 			while (en.hasMoreElements()) {
 				ze = en.nextElement();

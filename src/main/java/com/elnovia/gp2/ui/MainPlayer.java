@@ -510,7 +510,7 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 			MusicProvider.Item item = null;
 
 			try {
-				item = (MusicProvider.Item) MusicProvider.getPlayList(this).get(
+				item = MusicProvider.getPlayList(this).get(
 						MusicPlayService.currentlySelected);
 				updateSongInfo(item);
 			} catch (Exception e) {
@@ -528,8 +528,8 @@ public class MainPlayer extends Activity implements View.OnClickListener,
 		tVSongTitle.setText(item.getTitle());
 		tVAlbum.setText(item.getAlbum());
 		tVSongCurrentDuration.setText(GPUtil.getTimeLabel(0));
-		tVSongTotalDuration.setText(GPUtil.getTimeLabel((int) (item
-				.getDuration())));
+		tVSongTotalDuration.setText(GPUtil.getTimeLabel(item
+				.getDuration()));
 		// Shows a 1-based position against the queue size: currentlyPlayed 0 with 3 items reads "1
 		// / 3".
 		tVSongOrder.setText(MusicPlayService.currentlyPlayed + 1 + " / "
