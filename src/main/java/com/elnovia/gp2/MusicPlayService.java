@@ -463,21 +463,21 @@ public class MusicPlayService extends Service
 				// Milliseconds left before the gapless switch point. It is the duration minus the
 				// position minus the cross-fade, where auto mode uses the measured value and
 				// manual mode uses the configured value.
-				long hasTurldaun = 0;
+				long timeToGaplessSwitch = 0;
 
 				if (mIsGaplessAuto) {
-					hasTurldaun = mCurrentPlayer.getDuration() - time
+					timeToGaplessSwitch = mCurrentPlayer.getDuration() - time
 							- mAutoCrossFading;
 				} else {
-					hasTurldaun = mCurrentPlayer.getDuration() - time
+					timeToGaplessSwitch = mCurrentPlayer.getDuration() - time
 							- mCrossFading;
 				}
 
 				if (mIsGaplessOn == true) {
 					// If 2 ms or less remain, the next song starts at once instead of being
 					// scheduled.
-					if (hasTurldaun > 2) {
-						MusicPlayService.this.prepareGaplessPlayback();
+					if (timeToGaplessSwitch > 2) {
+						prepareGaplessPlayback();
 					} else {
 						processNextRequest();
 					}
@@ -559,7 +559,7 @@ public class MusicPlayService extends Service
 	 * Runs runPlayer at most once per request. The flag is cleared before the call, so an onStop
 	 * caused by runPlayer itself does not start the song a second time.
 	 */
-	private void isCallRunPlayer() throws Exception {
+	private void runPlayerIfRequested() throws Exception {
 		if (mIsCallRunPlayer) {
 			mIsCallRunPlayer = false;
 			runPlayer();
@@ -1076,7 +1076,7 @@ public class MusicPlayService extends Service
 			@Override
 			public void onStop() {
 				try {
-					isCallRunPlayer();
+					runPlayerIfRequested();
 				} catch (Exception e) {
 					Toast.makeText(MusicPlayService.this, e.getMessage(),
 							Toast.LENGTH_SHORT).show();

@@ -692,13 +692,13 @@ public class MusicProvider {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				storeObject2(context, items);
+				storeObjectSync(context, items);
 				return null;
 			}
         }.execute();
     }
     
-	private static void storeObject2(Context context, List<Item> items) {
+	private static void storeObjectSync(Context context, List<Item> items) {
 		Log.i(TAG, "storeObject called:" + context.getFilesDir());
         FileOutputStream fos = null;
 		try {

@@ -92,9 +92,9 @@ public class ArtistSubList extends Activity implements AdapterView.OnItemClickLi
         List<MusicProvider.Item> items = new ArrayList<MusicProvider.Item>();
         int newPosition = position;
         for (int i = 0; i < mItems.size(); i++) {
-            MusicProvider.Item i1 = mItems.get(i);
-            if (!i1.isSeparator()) {
-                items.add(i1);
+            MusicProvider.Item item = mItems.get(i);
+            if (!item.isSeparator()) {
+                items.add(item);
             } else {
                 if (i < position) {
                     newPosition--;

@@ -70,9 +70,9 @@ public class EqPreference extends DialogPreference implements AdapterView.OnItem
 
         if (adView != null) {
             LinearLayout adViewParent = (LinearLayout) view.findViewById(R.id.prefeq_admob_linearLayout);
-            ViewGroup adViewGrandParent = (ViewGroup) adView.getParent();
-            if (adViewGrandParent != null) {
-                adViewGrandParent.removeView(adView);
+            ViewGroup adViewOldParent = (ViewGroup) adView.getParent();
+            if (adViewOldParent != null) {
+                adViewOldParent.removeView(adView);
             }
             adViewParent.addView(adView);
         }
@@ -128,8 +128,8 @@ public class EqPreference extends DialogPreference implements AdapterView.OnItem
 
         try {
             mSpinner = (Spinner) view.findViewById(R.id.prefeq_sp_preset);
-            ArrayAdapter<String> eqPreset = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_dropdown_item, presetList);
-            mSpinner.setAdapter(eqPreset);
+            ArrayAdapter<String> presetAdapter = new ArrayAdapter<>(mContext, android.R.layout.simple_spinner_dropdown_item, presetList);
+            mSpinner.setAdapter(presetAdapter);
             // Preset -1 means custom settings, so the custom entry is selected. Out-of-range
             // indexes fall back to entry 0.
             if (mEq.getCurrentPreset() == -1) {

@@ -82,17 +82,17 @@ public class FragmentAlbumAdapter extends ArrayAdapter<MusicProvider.Album> {
         Display disp = mgr.getDefaultDisplay();
         disp.getMetrics(dm);
 
-        float actualC = DisplayMetrics.DENSITY_DEFAULT / (float) dm.densityDpi;
-        int widthDP = (int) ((double) dm.widthPixels * actualC);
+        float dpPerPixel = DisplayMetrics.DENSITY_DEFAULT / (float) dm.densityDpi;
+        int widthDP = (int) ((double) dm.widthPixels * dpPerPixel);
         int numOfCols = 2;
         if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             numOfCols = 4;
         }
         widthDP /= numOfCols;
 
-        int actualReal = (int) ((double) widthDP / actualC);
+        int cellSizePx = (int) ((double) widthDP / dpPerPixel);
 
-        iv.setLayoutParams(new RelativeLayout.LayoutParams(actualReal, actualReal));
+        iv.setLayoutParams(new RelativeLayout.LayoutParams(cellSizePx, cellSizePx));
     }
 
 }

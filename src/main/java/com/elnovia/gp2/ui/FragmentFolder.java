@@ -178,13 +178,13 @@ public class FragmentFolder extends Fragment implements
 	}
 	
 	private void addParentFolderItem() {
-		MusicProvider.Item firstFile = new MusicProvider.Item(-1, "", "..", "", -1, -1, -1);
+		MusicProvider.Item parentItem = new MusicProvider.Item(-1, "", "..", "", -1, -1, -1);
 		// The ".." path is resolved with getCanonicalFile in onItemClick; for example "/a/b/.."
 		// becomes "/a".
-		firstFile.setFilePath(mCurrentFile.getAbsolutePath() + "/..");
+		parentItem.setFilePath(mCurrentFile.getAbsolutePath() + "/..");
 		
-		firstFile.setSeparator(true);
-		mItems.add(firstFile);
+		parentItem.setSeparator(true);
+		mItems.add(parentItem);
 		
 	}
 	

@@ -71,11 +71,11 @@ public class GaplessPreference extends DialogPreference implements
         if (null != mAdView) {
             LinearLayout linearLayout = (LinearLayout) view
                     .findViewById(R.id.prefgap_admob_linearLayout);
-            ViewGroup pagerParent = (ViewGroup) mAdView.getParent();
-            if (null != pagerParent) {
+            ViewGroup adViewParent = (ViewGroup) mAdView.getParent();
+            if (null != adViewParent) {
                 // A view can have only one parent, so the shared ad view is removed from its
                 // current layout first.
-                pagerParent.removeView(mAdView);
+                adViewParent.removeView(mAdView);
             }
             linearLayout.addView(mAdView);
         }
@@ -143,9 +143,9 @@ public class GaplessPreference extends DialogPreference implements
     public void onStopTrackingTouch(SeekBar seek) {}
 
     @Override
-    protected void onDialogClosed(boolean which) {
+    protected void onDialogClosed(boolean positiveResult) {
         // Only the positive button saves, and super is called only then.
-        if (which) {
+        if (positiveResult) {
             Log.i(TAG, "onDialogClosed) mValue: " + mValue);
             SharedPreferences pref = PreferenceManager
                     .getDefaultSharedPreferences(mContext);
@@ -154,7 +154,7 @@ public class GaplessPreference extends DialogPreference implements
             edit.putBoolean(mContext.getString(R.string.pref_crossfading_auto),
                     mIsGaplessAuto);
             edit.commit();
-            super.onDialogClosed(which);
+            super.onDialogClosed(positiveResult);
         }
 
     }

@@ -188,8 +188,8 @@ public class UserSettingAct extends PreferenceActivity implements SharedPreferen
 	public void updateEqSummary(String summary) {
 		// Cast assumes the pref_eq_settings entry in settings.xml is an EqPreference; a different
 		// type throws ClassCastException.
-		EqPreference eqPreset = (EqPreference) findPreference(getString(R.string.pref_eq_settings));
-		eqPreset.setSummary(summary);
+		EqPreference eqPref = (EqPreference) findPreference(getString(R.string.pref_eq_settings));
+		eqPref.setSummary(summary);
 	}
 
 	public void updateAeSummary(String summary) {
