@@ -71,11 +71,11 @@ public class GaplessPreference extends DialogPreference implements
         if (null != mAdView) {
             LinearLayout linearLayout = (LinearLayout) view
                     .findViewById(R.id.prefgap_admob_linearLayout);
-            ViewGroup adViewParent = (ViewGroup) mAdView.getParent();
-            if (null != adViewParent) {
+            ViewGroup adViewOldParent = (ViewGroup) mAdView.getParent();
+            if (null != adViewOldParent) {
                 // A view can have only one parent, so the shared ad view is removed from its
                 // current layout first.
-                adViewParent.removeView(mAdView);
+                adViewOldParent.removeView(mAdView);
             }
             linearLayout.addView(mAdView);
         }
